@@ -157,7 +157,7 @@ public final class PatienceBoard
 			this.mainCanvas.records[ index + 60 ] = this.mainCanvas.recordTimes[ index ];
 		}
 		this.mainCanvas.refreshRecords();
-		if ( this.mainCanvas.canvasHeight > 170 )
+		if ( this.mainCanvas.screenHeight > 170 )
 		{
 			this.topY = 8;
 			this.cardSpacing = 10;
@@ -243,8 +243,8 @@ public final class PatienceBoard
 		// shuffle the deck
 		for ( int swap = 0; swap < 260; ++swap )
 		{
-			final int first = this.mainCanvas.loadString( 52 );
-			final int second = this.mainCanvas.loadString( 52 );
+			final int first = this.mainCanvas.nextInt( 52 );
+			final int second = this.mainCanvas.nextInt( 52 );
 			final int card = this.deck[ first ];
 			this.deck[ first ] = this.deck[ second ];
 			this.deck[ second ] = card;
@@ -307,7 +307,7 @@ public final class PatienceBoard
 					}
 				}
 				else {
-					int picture = this.mainCanvas.loadString(this.mainCanvas.records[19]);
+					int picture = this.mainCanvas.nextInt(this.mainCanvas.records[19]);
 
 					if (picture == this.mainCanvas.records[19]) {
 						picture = this.mainCanvas.records[19] - 1;
@@ -1512,11 +1512,11 @@ public final class PatienceBoard
 		}
 		if ( this.showStarFx && this.starFx != null) {
 			final ParticleSystem particleSystem = this.starFx;
-			for ( int index = 0; index < particleSystem.particleCount; ++index )
+			for ( int index = 0; index < particleSystem.count; ++index )
 			{
 				if ( particleSystem.particles[ index ] != null )
 				{
-					final Particle particle = particleSystem.particles[ index ];
+					final Note particle = particleSystem.particles[ index ];
 					if ( particle.y <= particle.maxY )
 					{
 						graphics.setClip( particle.x, particle.y, particle.width, particle.height );

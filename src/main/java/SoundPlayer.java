@@ -10,12 +10,12 @@ import javax.microedition.media.Player;
  */
 public final class SoundPlayer {
 
-	private AppState owner;
+	private MainCanvas owner;
 	private Player player;
 	private int loopCount;
 	private DataReader sound;
 
-	protected SoundPlayer(AppState state, String path) {
+	protected SoundPlayer(MainCanvas state, String path) {
 		this.owner = state;
 		sound = this.owner.loadSound(path);
 	}
