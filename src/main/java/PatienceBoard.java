@@ -490,7 +490,7 @@ public final class PatienceBoard
 					this.advanceFrame();
 					return false;
 				}
-				if ( ( this.mainCanvas.enterKeyPressed || this.mainCanvas.altFireKeyPressed ) && !this.drawingUnderFlip )
+				if ( ( this.mainCanvas.enterKeyPressed || this.mainCanvas.altFireKeyPressed ) && !this.flipping )
 				{
 					this.mainCanvas.altFireKeyPressed = false;
 					this.mainCanvas.enterKeyPressed = false;

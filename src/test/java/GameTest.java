@@ -10,6 +10,14 @@ public class GameTest {
     private static final int[] NONE = {};
     private static final int[] EMPTY_FOUNDATIONS = { -1, -1, -1, -1 };
 
+    /** Picks up the card under the hand, moves right and puts it down. */
+    private static void carryToTheNextColumn() throws Exception {
+        Host.press(Host.FIRE);
+        Host.press(Host.RIGHT);
+        Host.press(Host.FIRE);
+        Host.ticks(15);
+    }
+
     @Test
     public void newGameFromTheMenuDealsSevenColumns() throws Exception {
         PatienceBoard board = Host.newGame();
@@ -43,15 +51,23 @@ public class GameTest {
         assertEquals(deck[1], Host.table(board)[1][1]);
     }
 
+    @Test
+    public void fireWhileAStockCardTurnsTakesItOnceItIsFaceUp() throws Exception {
+        PatienceBoard board = Host.newGame();
+        int[] deck = (int[]) Host.get(board, "deck");
+        Host.press(Canvas.KEY_NUM0);
+        Host.press(Host.FIRE);
+        Host.ticks(15);
+        assertEquals(deck[0], Host.get(board, "heldCard"));
+        assertEquals(deck[0], Host.table(board)[1][1]);
+    }
+
     /** Card ids: suit * 13 + rank, rank 0 the ace and 12 the king; suits 0 and 3 are one colour, 1 and 2 the other. */
     @Test
     public void aCardGoesOnlyOntoTheNextRankOfTheOtherColour() throws Exception {
         PatienceBoard board = Host.newGame();
         Host.layOut(board, new int[][] { { 107, 7 }, { 21 }, NONE, NONE, NONE, NONE, NONE }, EMPTY_FOUNDATIONS, 0);
-        Host.press(Host.FIRE);
-        Host.press(Host.RIGHT);
-        Host.press(Host.FIRE);
-        Host.ticks(15);
+        carryToTheNextColumn();
         int[][] table = Host.table(board);
         assertEquals(7, table[1][21]);
         assertEquals(-1, table[0][21]);
@@ -59,10 +75,7 @@ public class GameTest {
 
         board = Host.newGame();
         Host.layOut(board, new int[][] { { 46 }, { 8 }, NONE, NONE, NONE, NONE, NONE }, EMPTY_FOUNDATIONS, 0);
-        Host.press(Host.FIRE);
-        Host.press(Host.RIGHT);
-        Host.press(Host.FIRE);
-        Host.ticks(15);
+        carryToTheNextColumn();
         table = Host.table(board);
         assertEquals("same colour: stays", 46, table[0][20]);
         assertEquals(-1, table[1][21]);
@@ -72,19 +85,13 @@ public class GameTest {
     public void onlyAKingFillsAnEmptyColumn() throws Exception {
         PatienceBoard board = Host.newGame();
         Host.layOut(board, new int[][] { { 11 }, NONE, NONE, NONE, NONE, NONE, NONE }, EMPTY_FOUNDATIONS, 0);
-        Host.press(Host.FIRE);
-        Host.press(Host.RIGHT);
-        Host.press(Host.FIRE);
-        Host.ticks(15);
+        carryToTheNextColumn();
         assertEquals("a queen stays", 11, Host.table(board)[0][20]);
         assertEquals(-1, Host.table(board)[1][20]);
 
         board = Host.newGame();
         Host.layOut(board, new int[][] { { 12 }, NONE, NONE, NONE, NONE, NONE, NONE }, EMPTY_FOUNDATIONS, 0);
-        Host.press(Host.FIRE);
-        Host.press(Host.RIGHT);
-        Host.press(Host.FIRE);
-        Host.ticks(15);
+        carryToTheNextColumn();
         assertEquals(12, Host.table(board)[1][20]);
         assertEquals(-1, Host.table(board)[0][20]);
     }

@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class SoundTest {
+
+    private static Player player(SoundPlayer sound) throws Exception {
+        return (Player) Host.get(sound, "player");
+    }
+
+    @Test
+    public void theMenuMusicStopsWhileHiddenPlaysAgainAndIsReleasedOnDestroy() throws Exception {
+        MainCanvas canvas = Host.canvas();
+        SoundPlayer music = canvas.activeSound;
+        assertNotNull(music);
+        assertEquals(Player.STARTED, player(music).getState());
+
+        Host.display().setCurrent(new Form("call"));
+        Host.ticks(4);
+        assertNull("stopped", player(music));
+        Host.display().setCurrent(canvas);
+        Host.ticks(4);
+        assertEquals(Player.STARTED, player(music).getState());
+        assertEquals(music, canvas.activeSound);
+
+        ((start) MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+        assertNull(canvas.activeSound);
+    }
+}
