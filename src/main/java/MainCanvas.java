@@ -77,7 +77,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 	private int screen;
 	private int menuIndex;
 	private int leftLabel = -1;
-	private int rightLabel = -1;
 	private int centreLabel = -1;
 	/** The left soft key leads back to the main menu. */
 	private boolean leftLeadsToMenu;
@@ -235,10 +234,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	/** String ids of the left, right and centre soft-key labels (-1: none). */
+	/** String ids of the left, right and centre soft-key labels (-1: none); no screen here labels the right one. */
 	public void setLabels(int left, int right, int centre, boolean leftToMenu) {
 		leftLabel = left;
-		rightLabel = right;
 		centreLabel = centre;
 		leftLeadsToMenu = leftToMenu;
 	}
@@ -257,18 +255,14 @@ public final class MainCanvas extends Canvas implements Runnable {
 					g.setColor(redColor);
 					g.fillRect(0, top + 2 * i * lineHeight, screenWidth, lineHeight);
 				}
-				String item = readString(MENU_ITEMS[i]);
-				drawText(g, item, (screenWidth - measureText(item, 0)) >> 1, top + 2 * i * lineHeight, 0,
-						Graphics.TOP | Graphics.LEFT, 0, 0);
+				drawText(g, readString(MENU_ITEMS[i]), screenWidth >> 1, top + 2 * i * lineHeight, 0,
+						Graphics.TOP | Graphics.HCENTER, 0, 0);
 			}
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
 		int y = screenHeight - lineHeight;
 		if (leftLabel >= 0) {
 			drawText(g, readString(leftLabel), 2, y, 0, Graphics.TOP | Graphics.LEFT, 0, 0);
-		}
-		if (rightLabel >= 0) {
-			drawText(g, readString(rightLabel), screenWidth - 2, y, 0, Graphics.TOP | Graphics.RIGHT, 0, 0);
 		}
 		if (centreLabel >= 0) {
 			drawText(g, readString(centreLabel), screenWidth >> 1, y, 0, Graphics.TOP | Graphics.HCENTER, 0, 0);
@@ -467,8 +461,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 		}
 		int top = (screenHeight - lines.length * lineHeight) >> 1;
 		for (int i = 0; i < lines.length; i++) {
-			drawText(g, lines[i], (screenWidth - measureText(lines[i], 0)) >> 1, top + i * lineHeight, 0,
-					Graphics.TOP | Graphics.LEFT, 0, 0);
+			drawText(g, lines[i], screenWidth >> 1, top + i * lineHeight, 0, Graphics.TOP | Graphics.HCENTER, 0, 0);
 		}
 	}
 
@@ -479,8 +472,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 			g.setColor(backColor);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 		}
-		drawText(g, title, (screenWidth - measureText(title, 0)) >> 1, lineHeight >> 1, 0,
-				Graphics.TOP | Graphics.LEFT, 0, 0);
+		drawText(g, title, screenWidth >> 1, lineHeight >> 1, 0, Graphics.TOP | Graphics.HCENTER, 0, 0);
 	}
 
 }
