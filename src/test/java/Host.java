@@ -11,9 +11,7 @@ import org.microemu.app.Headless;
 final class Host {
 
     static final int FIRE = -5;
-    static final int UP = -1;
     static final int DOWN = -2;
-    static final int LEFT = -3;
     static final int RIGHT = -4;
     static final int SOFT_LEFT = -6;
 
