@@ -58,7 +58,8 @@ public final class SoundPlayer {
 
 	public void release() {
 		try {
-			player.stop();
+			if(player != null)
+				player.stop();
 			owner.activeSound = null;
 			player = null;
 		} catch(MediaException e) {

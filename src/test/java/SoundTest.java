@@ -15,7 +15,7 @@ public class SoundTest {
     }
 
     @Test
-    public void theMenuMusicStopsWhileHiddenPlaysAgainAndIsReleasedOnDestroy() throws Exception {
+    public void theMenuMusicStopsWhileHiddenPlaysAgainAndIsReleasedOnDestroyEvenWhenHidden() throws Exception {
         MainCanvas canvas = Host.canvas();
         SoundPlayer music = canvas.activeSound;
         assertNotNull(music);
@@ -29,6 +29,13 @@ public class SoundTest {
         assertEquals(Player.STARTED, player(music).getState());
         assertEquals(music, canvas.activeSound);
 
+        ((start) MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+        assertNull(canvas.activeSound);
+
+        // destroyed while hidden: the stopped music is released all the same
+        canvas.setScreen(MainCanvas.MENU_SCREEN);
+        Host.display().setCurrent(new Form("call"));
+        Host.ticks(4);
         ((start) MIDletBridge.getCurrentMIDlet()).destroyApp(true);
         assertNull(canvas.activeSound);
     }
