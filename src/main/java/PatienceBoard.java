@@ -109,12 +109,6 @@ public final class PatienceBoard
 
 	public PatienceBoard( MainCanvas mainCanvas )
 	{
-		int[] levelSteps = {
-			5, 10, 15, 20, 25, 30, 35, 40, 45
-		};
-		int[] levelScores = {
-			700, 1000, 1500, 2300, 3000, 4000, 4850, 6000, 7500, 9000, 12000
-		};
 		this.dealCount = 0;
 		this.grabAnimating = false;
 		this.drawingUnderFlip = false;
@@ -1037,7 +1031,7 @@ public final class PatienceBoard
 				this.mainCanvas.altFireKeyPressed = false;
 				this.mainCanvas.enterKeyPressed = false;
 				this.releaseImages();
-				this.mainCanvas.setScreen(8);
+				this.mainCanvas.setScreen(MainCanvas.MENU_SCREEN);
 			}
 		}
 		else if ( this.state == 48 && ( this.mainCanvas.enterKeyPressed || this.mainCanvas.altFireKeyPressed ) )
@@ -1052,12 +1046,12 @@ public final class PatienceBoard
 
 			if (!this.maxLevelReached) {
 				this.releaseImages();
-				this.mainCanvas.setScreen(11);
+				this.mainCanvas.setScreen(MainCanvas.GAME_SCREEN);
 			}
 			else {
 				this.maxLevelReached = false;
 				this.releaseImages();
-				this.mainCanvas.setScreen(8);
+				this.mainCanvas.setScreen(MainCanvas.MENU_SCREEN);
 			}
 		}
 		return true;
@@ -1317,13 +1311,13 @@ public final class PatienceBoard
 		if ( this.foundationImage != null)
 		{
 			graphics.setClip( this.leftX + this.columnWidth * 3, this.topY + this.offsetY, this.foundationImage.getWidth() / 4, this.foundationImage.getHeight() );
-			graphics.drawImage( this.foundationImage, this.leftX + this.columnWidth * 3, this.topY + this.offsetY, 20);
+			graphics.drawImage( this.foundationImage, this.leftX + this.columnWidth * 3, this.topY + this.offsetY, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip( this.leftX + ( this.columnWidth << 2 ), this.topY + this.offsetY, this.foundationImage.getWidth() / 4, this.foundationImage.getHeight() );
-			graphics.drawImage( this.foundationImage, this.leftX + ( this.columnWidth << 2 ) - this.foundationImage.getWidth() / 4, this.topY + this.offsetY, 20);
+			graphics.drawImage( this.foundationImage, this.leftX + ( this.columnWidth << 2 ) - this.foundationImage.getWidth() / 4, this.topY + this.offsetY, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip( this.leftX + this.columnWidth * 5, this.topY + this.offsetY, this.foundationImage.getWidth() / 4, this.foundationImage.getHeight() );
-			graphics.drawImage( this.foundationImage, this.leftX + this.columnWidth * 5 - 2 * this.foundationImage.getWidth() / 4, this.topY + this.offsetY, 20);
+			graphics.drawImage( this.foundationImage, this.leftX + this.columnWidth * 5 - 2 * this.foundationImage.getWidth() / 4, this.topY + this.offsetY, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip( this.leftX + this.columnWidth * 6, this.topY + this.offsetY, this.foundationImage.getWidth() / 4, this.foundationImage.getHeight() );
-			graphics.drawImage( this.foundationImage, this.leftX + this.columnWidth * 6 - 3 * this.foundationImage.getWidth() / 4, this.topY + this.offsetY, 20);
+			graphics.drawImage( this.foundationImage, this.leftX + this.columnWidth * 6 - 3 * this.foundationImage.getWidth() / 4, this.topY + this.offsetY, Graphics.TOP | Graphics.LEFT);
 		}
 		if ( this.table[ 3 ][ 1 ] >= 0 )
 		{
@@ -1375,7 +1369,7 @@ public final class PatienceBoard
 			graphics.setColor(this.mainCanvas.deckColor);
 			if ( this.emptyDeckImage != null)
 			{
-				graphics.drawImage( this.emptyDeckImage, 0, 0, 20);
+				graphics.drawImage( this.emptyDeckImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		if ( this.flipping )
@@ -1390,24 +1384,24 @@ public final class PatienceBoard
 			graphics.setClip(this.flipX + ( this.cardImage.getWidth() >> 2 ) - this.flipHalfWidth + ( this.slideX >> 5 ), this.flipY + ( this.slideY >> 5 ) + this.offsetY, 2, this.cardImage.getHeight());
 			if ( this.table[ column ][ row ] < 100 && this.table[ column ][ row ] >= 0 )
 			{
-				graphics.drawImage( this.cardImage, this.flipX + ( this.cardImage.getWidth() >> 2 ) - this.flipHalfWidth - ( this.cardImage.getWidth() >> 1 ) + ( this.slideX >> 5 ), this.flipY + ( this.slideY >> 5 ) + this.offsetY, 20);
+				graphics.drawImage( this.cardImage, this.flipX + ( this.cardImage.getWidth() >> 2 ) - this.flipHalfWidth - ( this.cardImage.getWidth() >> 1 ) + ( this.slideX >> 5 ), this.flipY + ( this.slideY >> 5 ) + this.offsetY, Graphics.TOP | Graphics.LEFT);
 			}
 			else
 			{
-				graphics.drawImage( this.cardImage, this.flipX + ( this.cardImage.getWidth() >> 2 ) - this.flipHalfWidth + ( this.slideX >> 5 ), this.flipY + ( this.slideY >> 5 ) + this.offsetY, 20);
+				graphics.drawImage( this.cardImage, this.flipX + ( this.cardImage.getWidth() >> 2 ) - this.flipHalfWidth + ( this.slideX >> 5 ), this.flipY + ( this.slideY >> 5 ) + this.offsetY, Graphics.TOP | Graphics.LEFT);
 			}
 			graphics.setClip(this.flipX + ( this.cardImage.getWidth() >> 2 ) + this.flipHalfWidth + ( this.slideX >> 5 ), this.flipY + ( this.slideY >> 5 ) + this.offsetY, 2, this.cardImage.getHeight());
 			if ( this.table[ column ][ row ] < 100 && this.table[ column ][ row ] >= 0 )
 			{
-				graphics.drawImage( this.cardImage, this.flipX + ( this.cardImage.getWidth() >> 2 ) + this.flipHalfWidth - this.cardImage.getWidth() + 2 + ( this.slideX >> 5 ), this.flipY + ( this.slideY >> 5 ) + this.offsetY, 20);
+				graphics.drawImage( this.cardImage, this.flipX + ( this.cardImage.getWidth() >> 2 ) + this.flipHalfWidth - this.cardImage.getWidth() + 2 + ( this.slideX >> 5 ), this.flipY + ( this.slideY >> 5 ) + this.offsetY, Graphics.TOP | Graphics.LEFT);
 			}
 			else
 			{
-				graphics.drawImage( this.cardImage, this.flipX + ( this.cardImage.getWidth() >> 2 ) + this.flipHalfWidth - ( this.cardImage.getWidth() >> 1 ) + 2 + ( this.slideX >> 5 ), this.flipY + ( this.slideY >> 5 ) + this.offsetY, 20);
+				graphics.drawImage( this.cardImage, this.flipX + ( this.cardImage.getWidth() >> 2 ) + this.flipHalfWidth - ( this.cardImage.getWidth() >> 1 ) + 2 + ( this.slideX >> 5 ), this.flipY + ( this.slideY >> 5 ) + this.offsetY, Graphics.TOP | Graphics.LEFT);
 			}
 			if(this.showFlip && this.flipImage != null) {
 				graphics.setClip(this.leftX + this.cardImage.getWidth() / 8 + ( this.slideX >> 5 ), this.topY + ( this.cardImage.getHeight() << 1 ) / 6 + this.offsetY, this.flipImage.getWidth(), this.flipImage.getHeight() >> 2 );
-				graphics.drawImage( this.flipImage, this.leftX + this.cardImage.getWidth() / 8 + ( this.slideX >> 5 ), this.topY + ( this.cardImage.getHeight() << 1 ) / 6 - ( this.flipTimer >> 10 ) * this.flipImage.getHeight() / 4 + this.offsetY, 20 );
+				graphics.drawImage( this.flipImage, this.leftX + this.cardImage.getWidth() / 8 + ( this.slideX >> 5 ), this.topY + ( this.cardImage.getHeight() << 1 ) / 6 - ( this.flipTimer >> 10 ) * this.flipImage.getHeight() / 4 + this.offsetY, Graphics.TOP | Graphics.LEFT );
 			}
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 		}
@@ -1460,7 +1454,7 @@ public final class PatienceBoard
 			}
 			if ( this.heldCard >= 0 )
 			{
-				graphics.setColor(this.mainCanvas.whiteColor - 13107 * Math.abs( this.blinkPhase ) );
+				graphics.setColor(this.mainCanvas.whiteColor - 0x3333 * Math.abs( this.blinkPhase ) );
 			}
 		}
 		catch ( Exception ex ) {}
@@ -1477,15 +1471,15 @@ public final class PatienceBoard
 			{
 				if ( this.handPose == 0 )
 				{
-					graphics.drawImage( this.handImage, ( this.handX >> 3 ) - this.handImage.getWidth() / 2, ( this.handY >> 3 ) - (this.handImage.getHeight() >> 2) + ( this.bobOffset >> 3 ) + this.offsetY, 20 );
+					graphics.drawImage( this.handImage, ( this.handX >> 3 ) - this.handImage.getWidth() / 2, ( this.handY >> 3 ) - (this.handImage.getHeight() >> 2) + ( this.bobOffset >> 3 ) + this.offsetY, Graphics.TOP | Graphics.LEFT );
 				}
 				if ( this.handPose == 1 )
 				{
 					graphics.setClip( ( this.handX >> 3 ) - ( this.cardImage.getWidth() >> 2 ) - ( ( this.rankImage.getHeight() < 140 ) ? 5 : 0 ), ( this.handY >> 3 ) - this.handBackImage.getHeight() / 4 + ( this.bobOffset >> 3 ) + this.offsetY, this.handBackImage.getWidth() >> 1, this.handBackImage.getHeight() );
-					graphics.drawImage( this.handBackImage, ( this.handX >> 3 ) - ( this.cardImage.getWidth() >> 2 ) - ( ( this.rankImage.getHeight() < 140 ) ? 5 : 0 ), ( this.handY >> 3 ) - this.handBackImage.getHeight() / 4 + ( this.bobOffset >> 3 ) + this.offsetY, 20 );
+					graphics.drawImage( this.handBackImage, ( this.handX >> 3 ) - ( this.cardImage.getWidth() >> 2 ) - ( ( this.rankImage.getHeight() < 140 ) ? 5 : 0 ), ( this.handY >> 3 ) - this.handBackImage.getHeight() / 4 + ( this.bobOffset >> 3 ) + this.offsetY, Graphics.TOP | Graphics.LEFT );
 					this.drawStacks(graphics);
 					graphics.setClip((this.handX >> 3) - (this.cardImage.getWidth() >> 2) - ((this.rankImage.getHeight() < 140) ? 5 : 0), (this.handY >> 3) - this.handFrontImage.getHeight() / 6 + (this.bobOffset >> 3) + this.offsetY, this.handFrontImage.getWidth() / 3, this.handFrontImage.getHeight());
-					graphics.drawImage(this.handFrontImage, (this.handX >> 3) - (this.cardImage.getWidth() >> 2) - ((this.rankImage.getHeight() < 140) ? 5 : 0), (this.handY >> 3) - this.handBackImage.getHeight() / 6 + (this.bobOffset >> 3) + this.offsetY, 20 );
+					graphics.drawImage(this.handFrontImage, (this.handX >> 3) - (this.cardImage.getWidth() >> 2) - ((this.rankImage.getHeight() < 140) ? 5 : 0), (this.handY >> 3) - this.handBackImage.getHeight() / 6 + (this.bobOffset >> 3) + this.offsetY, Graphics.TOP | Graphics.LEFT );
 				}
 			}
 			else if ( this.mainCanvas.animationTick < 9 )
@@ -1500,10 +1494,10 @@ public final class PatienceBoard
 					this.grabAnimating = false;
 				}
 				graphics.setClip( ( this.handX >> 3 ) - ( this.cardImage.getWidth() >> 2 ), ( this.handY >> 3 ) - this.handBackImage.getHeight() / 4 + ( this.bobOffset >> 3 ) + this.offsetY, this.handBackImage.getWidth() >> 1, this.handBackImage.getHeight() );
-				graphics.drawImage( this.handBackImage, ( this.handX >> 3 ) - ( this.cardImage.getWidth() >> 2 ) - ( this.handBackImage.getWidth() >> 1 ), ( this.handY >> 3 ) - this.handBackImage.getHeight() / 4 + ( this.bobOffset >> 3 ) + this.offsetY, 20 );
+				graphics.drawImage( this.handBackImage, ( this.handX >> 3 ) - ( this.cardImage.getWidth() >> 2 ) - ( this.handBackImage.getWidth() >> 1 ), ( this.handY >> 3 ) - this.handBackImage.getHeight() / 4 + ( this.bobOffset >> 3 ) + this.offsetY, Graphics.TOP | Graphics.LEFT );
 				this.drawCard(graphics, this.cardPos[this.table[this.cursorColumn][this.cursorRow]][0], this.cardPos[this.table[this.cursorColumn][this.cursorRow]][1] + this.offsetY, this.table[this.cursorColumn][this.cursorRow]);
 				graphics.setClip( ( this.handX >> 3 ) - ( this.cardImage.getWidth() >> 2 ), ( this.handY >> 3 ) - this.handFrontImage.getHeight() / 6 + ( this.bobOffset >> 3 ) + this.offsetY - this.handFrontImage.getHeight() / 5, this.handFrontImage.getWidth() / 3, this.handFrontImage.getHeight() );
-				graphics.drawImage( this.handFrontImage, ( this.handX >> 3 ) - ( this.cardImage.getWidth() >> 2 ) - 2 * this.handFrontImage.getWidth() / 3, ( this.handY >> 3 ) - this.handBackImage.getHeight() / 6 + ( this.bobOffset >> 3 ) + this.offsetY - this.handFrontImage.getHeight() / 5, 20 );
+				graphics.drawImage( this.handFrontImage, ( this.handX >> 3 ) - ( this.cardImage.getWidth() >> 2 ) - 2 * this.handFrontImage.getWidth() / 3, ( this.handY >> 3 ) - this.handBackImage.getHeight() / 6 + ( this.bobOffset >> 3 ) + this.offsetY - this.handFrontImage.getHeight() / 5, Graphics.TOP | Graphics.LEFT );
 			}
 			else
 			{
@@ -1561,35 +1555,34 @@ public final class PatienceBoard
 			}
 		}
 		if ( this.state == 2 ) {
-			final String text = "" + this.mainCanvas.readString(169);
-			final String message = text + " \\N \\N " + this.mainCanvas.readString(197) + "";
+			final String message = this.mainCanvas.readString(169) + " \\N \\N " + this.mainCanvas.readString(197);
 			this.mainCanvas.drawWrappedImageText(graphics, this.frameImage, message, this.screenWidth - this.screenWidth / 10);
 		}
 		if ( this.state == 1 ) {
 			final int seconds = this.elapsedTicks / 20;
 
-			String message = "" + this.mainCanvas.readString( 168 );
+			String message = this.mainCanvas.readString( 168 );
 			message += "\\N" + this.mainCanvas.readString( 167 ) +
 					(seconds / 60 < 10 ? " 0" + seconds / 60 : " " + seconds / 60) +
 					(seconds % 60 < 10 ? ":0" + seconds % 60 + " \\N" : ":" + seconds % 60 + " \\N");
-			message += " \\N " + this.mainCanvas.readString(197) + "";
+			message += " \\N " + this.mainCanvas.readString(197);
 			this.mainCanvas.drawWrappedImageText(graphics, this.frameImage, message, this.screenWidth - this.screenWidth / 10);
 		}
 		if ( this.state == 48 )
 		{
 			this.mainCanvas.drawBackdrop(graphics, "", true);
-			graphics.setColor(6029828);
+			graphics.setColor(0x5C0204);
 			graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 			if ( this.rewardImage != null )
 			{
-				graphics.drawImage( this.rewardImage, this.screenWidth - this.rewardImage.getWidth() >> 1, this.screenHeight - this.rewardImage.getHeight() >> 1, 20 );
+				graphics.drawImage( this.rewardImage, this.screenWidth - this.rewardImage.getWidth() >> 1, this.screenHeight - this.rewardImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT );
 			}
 			if ( this.maxLevelReached && this.mainCanvas.animationTick < 45 )
 			{
-				final String message = "" + "" + this.mainCanvas.readString(165) + "\\N";
+				final String message = this.mainCanvas.readString(165) + "\\N";
 				this.mainCanvas.drawWrappedImageText( graphics, this.frameImage, message, this.screenWidth - this.screenWidth / 10 );
 			}
-			this.mainCanvas.drawText( graphics, this.mainCanvas.readString( 197 ), this.screenWidth - this.mainCanvas.measureText( this.mainCanvas.readString( 197 ), 0 ) >> 1, this.screenHeight - this.mainCanvas.lineHeight - ( this.mainCanvas.lineHeight >> 1 ), 0, 20, 0, 0 );
+			this.mainCanvas.drawText( graphics, this.mainCanvas.readString( 197 ), this.screenWidth - this.mainCanvas.measureText( this.mainCanvas.readString( 197 ), 0 ) >> 1, this.screenHeight - this.mainCanvas.lineHeight - ( this.mainCanvas.lineHeight >> 1 ), 0, Graphics.TOP | Graphics.LEFT, 0, 0 );
 		}
 	}
 
@@ -1780,7 +1773,7 @@ public final class PatienceBoard
 			else {
 				graphics.setClip( x, y, (this.cardImage.getWidth() >> 1) + 1, this.cardImage.getHeight() );
 			}
-			graphics.drawImage(this.cardImage, x - (this.cardImage.getWidth() >> 1), y, 20);
+			graphics.drawImage(this.cardImage, x - (this.cardImage.getWidth() >> 1), y, Graphics.TOP | Graphics.LEFT);
 			if ( suit != 0 && suit != 3 )
 			{
 				graphics.setColor(this.mainCanvas.redColor);
@@ -1796,7 +1789,7 @@ public final class PatienceBoard
 			else {
 				graphics.setClip( x + (this.cardImage.getWidth() >> 4), y + (this.cardImage.getHeight() >> 3) + rankOffsetY, this.rankImage.getWidth(), this.rankImage.getHeight() / 26 );
 			}
-			graphics.drawImage(this.rankImage, x + (this.cardImage.getWidth() >> 4), y + (this.cardImage.getHeight() >> 3) - this.rankImage.getHeight() / 26 * rank + rankOffsetY - ((this.rankImage.getHeight() > 140) ? ((rank == 11) ? 1 : 0) : 0), 20);
+			graphics.drawImage(this.rankImage, x + (this.cardImage.getWidth() >> 4), y + (this.cardImage.getHeight() >> 3) - this.rankImage.getHeight() / 26 * rank + rankOffsetY - ((this.rankImage.getHeight() > 140) ? ((rank == 11) ? 1 : 0) : 0), Graphics.TOP | Graphics.LEFT);
 			if ( this.clipToFlip )
 			{
 				setClipBounds( graphics, x + (this.cardImage.getWidth() >> 2) + (this.cardImage.getWidth() >> 4) + rankShiftX - ((this.rankImage.getHeight() > 140) ? ((rank == 8 || rank == 21) ? 1 : 0) : 0), y + (this.cardImage.getHeight() >> 1) + (this.cardImage.getHeight() >> 3) + lowerRankOffsetY, this.rankImage.getWidth(), this.rankImage.getHeight() / 26, this.clipX, this.clipY, this.clipWidth, this.clipHeight );
@@ -1804,7 +1797,7 @@ public final class PatienceBoard
 			else {
 				graphics.setClip( x + (this.cardImage.getWidth() >> 2) + (this.cardImage.getWidth() >> 4) + rankShiftX - ((this.rankImage.getHeight() > 140) ? ((rank == 8 || rank == 21) ? 1 : 0) : 0), y + (this.cardImage.getHeight() >> 1) + (this.cardImage.getHeight() >> 3) + lowerRankOffsetY, this.rankImage.getWidth(), this.rankImage.getHeight() / 26 );
 			}
-			graphics.drawImage(this.rankImage, x + (this.cardImage.getWidth() >> 2) + (this.cardImage.getWidth() >> 4) + rankShiftX - ((this.rankImage.getHeight() > 140) ? ((rank == 8 || rank == 21) ? 1 : 0) : 0), y + (this.cardImage.getHeight() >> 1) + (this.cardImage.getHeight() >> 3) - this.rankImage.getHeight() / 26 * rank + lowerRankOffsetY - ((this.rankImage.getHeight() > 140) ? ((rank == 11) ? 1 : 0) : 0), 20);
+			graphics.drawImage(this.rankImage, x + (this.cardImage.getWidth() >> 2) + (this.cardImage.getWidth() >> 4) + rankShiftX - ((this.rankImage.getHeight() > 140) ? ((rank == 8 || rank == 21) ? 1 : 0) : 0), y + (this.cardImage.getHeight() >> 1) + (this.cardImage.getHeight() >> 3) - this.rankImage.getHeight() / 26 * rank + lowerRankOffsetY - ((this.rankImage.getHeight() > 140) ? ((rank == 11) ? 1 : 0) : 0), Graphics.TOP | Graphics.LEFT);
 			if ( this.clipToFlip )
 			{
 				setClipBounds( graphics, x + 2, y + (this.cardImage.getHeight() >> 3), this.cardImage.getWidth() >> 1, this.suitImage.getHeight() >> 2, this.clipX, this.clipY, this.clipWidth, this.clipHeight );
@@ -1812,7 +1805,7 @@ public final class PatienceBoard
 			else {
 				graphics.setClip( x + 2, y + (this.cardImage.getHeight() >> 3), this.cardImage.getWidth() >> 1, this.suitImage.getHeight() >> 2 );
 			}
-			graphics.drawImage(this.suitImage, x + (this.cardImage.getWidth() >> 1) - (this.cardImage.getWidth() >> 3) - this.suitImage.getWidth() + 2, y + (this.cardImage.getHeight() >> 3) - (this.suitImage.getHeight() >> 2) * suit, 20);
+			graphics.drawImage(this.suitImage, x + (this.cardImage.getWidth() >> 1) - (this.cardImage.getWidth() >> 3) - this.suitImage.getWidth() + 2, y + (this.cardImage.getHeight() >> 3) - (this.suitImage.getHeight() >> 2) * suit, Graphics.TOP | Graphics.LEFT);
 			if ( this.clipToFlip )
 			{
 				setClipBounds( graphics, x + (this.cardImage.getWidth() >> 4), y + this.cardImage.getHeight() - (this.cardImage.getHeight() >> 3) - (this.suitImage.getHeight() >> 2), this.cardImage.getWidth() >> 1, this.suitImage.getHeight() >> 2, this.clipX, this.clipY, this.clipWidth, this.clipHeight );
@@ -1820,7 +1813,7 @@ public final class PatienceBoard
 			else {
 				graphics.setClip( x + (this.cardImage.getWidth() >> 4), y + this.cardImage.getHeight() - (this.cardImage.getHeight() >> 3) - (this.suitImage.getHeight() >> 2), this.cardImage.getWidth() >> 1, this.suitImage.getHeight() >> 2 );
 			}
-			graphics.drawImage( this.suitImage, x + (this.cardImage.getWidth() >> 4), y + this.cardImage.getHeight() - (this.cardImage.getHeight() >> 3) - (this.suitImage.getHeight() >> 2) * suit - (this.suitImage.getHeight() >> 2), 20);
+			graphics.drawImage( this.suitImage, x + (this.cardImage.getWidth() >> 4), y + this.cardImage.getHeight() - (this.cardImage.getHeight() >> 3) - (this.suitImage.getHeight() >> 2) * suit - (this.suitImage.getHeight() >> 2), Graphics.TOP | Graphics.LEFT);
 		}
 		else if ( card >= 100 ) {
 			if ( this.clipToFlip ) {
@@ -1829,7 +1822,7 @@ public final class PatienceBoard
 			else {
 				graphics.setClip( x, y, (this.cardImage.getWidth() >> 1) + 1, this.cardImage.getHeight() );
 			}
-			graphics.drawImage( this.cardImage, x, y, 20 );
+			graphics.drawImage( this.cardImage, x, y, Graphics.TOP | Graphics.LEFT );
 		}
 		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 	}
