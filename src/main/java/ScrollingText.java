@@ -66,7 +66,7 @@ public final class ScrollingText {
      * every mode, allocates the line array, computes x positions
      * (centered/right/left), and pre-sizes scroll geometry.
      */
-    public final void init_list_scrollable(String text, int xx, int yy, int len, int height,
+    public final void init_list_scrollable(String text, int x, int y, int width, int height,
                                            int fontIdx_ignored, int fontSize_ignored,
                                            int align, int lineCount_ignored) {
         this.mode = 0;
@@ -74,11 +74,11 @@ public final class ScrollingText {
         this.forward = true;
         this.hiddenRows = 0;
         this.lineGap = 5;
-        this.left = xx;
-        this.top = yy;
-        this.width = len;
+        this.left = x;
+        this.top = y;
+        this.width = width;
         this.height = height;
-        this.style = 16;
+        this.style = Graphics.TOP;
         this.font = 0;
         this.circular = false;
         this.align = align;
@@ -105,8 +105,7 @@ public final class ScrollingText {
         // Pre-compute x start for each line per alignment mode.
         this.lineX = new int[this.lines.length];
         this.lineWidths = new int[this.lines.length];
-        int i = 0;
-        for (i = 0; i < this.lines.length; ++i) {
+        for (int i = 0; i < this.lines.length; ++i) {
             String ln = this.lines[i];
             int ellW = this.canvas.measureText("...", this.font);
             this.lineWidths[i] = this.canvas.measureText(ln, this.font);
@@ -296,14 +295,13 @@ public final class ScrollingText {
         }
         String s = "";
         int xAdj = 0;
-        int yAdj = 0;
         if (!this.scrollable) {
             // Single-line mode: draw once; offset by current scroll.
             if (this.lineWidths[0] > this.width) {
-                int bonusWidth = this.scrollX > 0 ? (this.width - this.scrollX) - this.glyphWidth : this.width - this.glyphWidth;
+                int visibleWidth = this.scrollX > 0 ? (this.width - this.scrollX) - this.glyphWidth : this.width - this.glyphWidth;
                 xAdj = this.canvas.measureText(this.lines[0], this.scrollX, this.font, this.style);
                 s = this.canvas.clipText(this.lines[0], this.scrollX, this.font, this.style,
-                        bonusWidth);
+                        visibleWidth);
             }
             this.canvas.drawText(g, s, this.lineX[0] + xAdj, this.top, this.font, this.style,
                     0, 0);
