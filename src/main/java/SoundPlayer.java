@@ -15,8 +15,8 @@ public final class SoundPlayer {
 	private int loopCount;
 	private DataReader sound;
 
-	protected SoundPlayer(MainCanvas state, String path) {
-		this.owner = state;
+	protected SoundPlayer(MainCanvas owner, String path) {
+		this.owner = owner;
 		sound = this.owner.loadSound(path);
 	}
 

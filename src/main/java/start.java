@@ -11,7 +11,7 @@ public class start extends MIDlet {
 
 	public void startApp() {
 		if (!engine.started) {
-			engine.setMidlet((MIDlet)this);
+			engine.setMidlet(this);
 			if(engine.destroyRequested) {
 				notifyDestroyed();
 				return;
