@@ -1264,10 +1264,10 @@ public final class PatienceBoard
 
 		if ( this.dealPhase == 2)
 		{
-			for ( int l = 6; l >= this.dealColumn; --l )
+			for ( int column = 6; column >= this.dealColumn; --column )
 			{
-				this.table[ l ][ this.dealColumn + 20 ] = this.deck[ this.deckSize - 1 ] + 100;
-				this.cardPos[ this.deck[ this.deckSize - 1 ] ][ 0 ] = this.leftX + this.columnWidth * l;
+				this.table[ column ][ this.dealColumn + 20 ] = this.deck[ this.deckSize - 1 ] + 100;
+				this.cardPos[ this.deck[ this.deckSize - 1 ] ][ 0 ] = this.leftX + this.columnWidth * column;
 				this.cardPos[ this.deck[ this.deckSize - 1 ] ][ 1 ] = this.dealColumn * 3 + this.cardImage.getHeight() + 2 * this.topY;
 				this.deck[ this.deckSize - 1 ] = -1;
 				--this.deckSize;
