@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 
 /**
  * Plays a MIDI sound loaded through the owner.  Only one sound is
- * active at a time; starting a looped sound releases the active one.
+ * active at a time; starting a sound releases the active one.
  */
 public final class SoundPlayer {
 
@@ -38,6 +38,8 @@ public final class SoundPlayer {
 
 	public void play() {
 		try {
+			if(owner.activeSound != null)
+				owner.activeSound.release();
 			player = Manager.createPlayer(new ByteArrayInputStream(sound.data,0,sound.length),"audio/midi");
 			try { player.realize(); } catch(Exception e) { }
 			try { player.setLoopCount(loopCount); } catch(Exception e) { }
@@ -51,6 +53,7 @@ public final class SoundPlayer {
 	public void stop() {
 		try {
 			player.stop();
+			player.close();
 			player = null;
 		} catch(MediaException e) {
 		}
@@ -58,8 +61,10 @@ public final class SoundPlayer {
 
 	public void release() {
 		try {
-			if(player != null)
+			if(player != null) {
 				player.stop();
+				player.close();
+			}
 			owner.activeSound = null;
 			player = null;
 		} catch(MediaException e) {

@@ -19,18 +19,26 @@ public class SoundTest {
         MainCanvas canvas = Host.canvas();
         SoundPlayer music = canvas.activeSound;
         assertNotNull(music);
-        assertEquals(Player.STARTED, player(music).getState());
+        Player playing = player(music);
+        assertEquals(Player.STARTED, playing.getState());
 
         Host.display().setCurrent(new Form("call"));
         Host.ticks(4);
         assertNull("stopped", player(music));
+        assertEquals("closed", Player.CLOSED, playing.getState());
         Host.display().setCurrent(canvas);
         Host.ticks(4);
-        assertEquals(Player.STARTED, player(music).getState());
+        playing = player(music);
+        assertEquals(Player.STARTED, playing.getState());
         assertEquals(music, canvas.activeSound);
+
+        music.play();
+        assertEquals("played again: the old player is closed", Player.CLOSED, playing.getState());
+        playing = player(music);
 
         ((start) MIDletBridge.getCurrentMIDlet()).destroyApp(true);
         assertNull(canvas.activeSound);
+        assertEquals("released: closed", Player.CLOSED, playing.getState());
 
         // destroyed while hidden: the stopped music is released all the same
         canvas.setScreen(MainCanvas.MENU_SCREEN);
