@@ -268,7 +268,7 @@ public final class ScrollingText {
                             this.ticks = this.visibleRows + 1;
                         }
                     }
-                    this.firstRow = this.firstRow < 0 ? 0 : this.firstRow;
+                    this.firstRow = this.firstRow < 0 && this.forward ? 0 : this.firstRow;
                 } else {
                     // Second pass: rows come back in until none are hidden.
                     this.scrollY += this.scrollStepY;
@@ -316,7 +316,7 @@ public final class ScrollingText {
                             + (this.width - this.canvas.measureText("{", this.font) >> 1),
                             this.textTop - this.lineHeight, 0, this.style, 0, 0);
                 }
-                if (this.firstRow + this.visibleRows + 1 < this.lines.length
+                if (this.firstRow + this.visibleRows < this.lines.length
                         && (this.canvas.frameCounter & 7) > 3) {
                     this.canvas.drawText(g, "}", this.left
                             + (this.width - this.canvas.measureText("{", this.font) >> 1),

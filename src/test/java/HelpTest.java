@@ -2,6 +2,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class HelpTest {
@@ -24,6 +27,35 @@ public class HelpTest {
         assertEquals("stops on release", row, Host.get(help, "firstRow"));
         Host.press(Host.SOFT_LEFT);
         assertEquals(MainCanvas.MENU_SCREEN, Host.get(canvas, "screen"));
+    }
+
+    @Test
+    public void theDownMarkerBlinksWhileEvenOneRowIsLeftBelow() throws Exception {
+        MainCanvas canvas = Host.canvas();
+        Host.press(Host.DOWN);
+        Host.press(Host.FIRE);
+        ScrollingText help = (ScrollingText) Host.get(canvas, "helpText");
+        int visible = (Integer) Host.get(help, "visibleRows");
+        Host.set(help, "firstRow", ((String[]) Host.get(help, "lines")).length - visible - 1);
+        int below = (Integer) Host.get(help, "textTop") + visible * (Integer) Host.get(help, "rowHeight")
+                - (Integer) Host.get(help, "lineGap");
+        int width = canvas.getWidth();
+        Image image = Image.createImage(width, canvas.getHeight());
+        int[] band = new int[width * canvas.lineHeight];
+        boolean shown = false;
+        for (int tick = 0; tick < 8; tick++) {
+            Graphics g = image.getGraphics();
+            g.setColor(0);
+            g.fillRect(0, 0, width, canvas.getHeight());
+            help.paint(g);
+            image.getRGB(band, 0, width, 0, below, width, canvas.lineHeight);
+            for (int i = 0; i < band.length; i++) {
+                shown |= (band[i] & 0xFFFFFF) != 0;
+            }
+            Host.ticks(1);
+        }
+        assertTrue("the down marker", shown);
+        Host.press(Host.SOFT_LEFT);
     }
 
     @Test
