@@ -1124,7 +1124,7 @@ public final class PatienceBoard
 
 			this.flipHalfWidth = 10 * Math.abs( this.flipStep ) * ( this.cardImage.getWidth() >> 2 ) / this.flipDivisor / 10;
 			this.clipX = this.flipX + this.cardImage.getWidth() / 4 - this.flipHalfWidth + 2 + ( this.slideX >> 5 );
-			this.clipY = this.flipY + ( this.slideY >> 5 );
+			this.clipY = this.flipY + ( this.slideY >> 5 ) + this.offsetY;
 			this.clipWidth = 2 * this.flipHalfWidth - 2;
 			this.clipHeight = this.cardImage.getHeight();
 
@@ -1735,8 +1735,8 @@ public final class PatienceBoard
 
 		final int clipLeft = (x < boundX) ? boundX : x;
 		final int clipTop = (y < boundY) ? boundY : y;
-		final int clipWidth = (width < boundWidth) ? width : boundWidth;
-		final int clipHeight = (height < boundHeight) ? height : boundHeight;
+		final int clipWidth = ((x + width < boundX + boundWidth) ? x + width : boundX + boundWidth) - clipLeft;
+		final int clipHeight = ((y + height < boundY + boundHeight) ? y + height : boundY + boundHeight) - clipTop;
 		graphics.setClip(clipLeft, clipTop, clipWidth, clipHeight);
 	}
 

@@ -1,7 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -60,6 +64,21 @@ public class GameTest {
         Host.ticks(15);
         assertEquals(deck[0], Host.get(board, "heldCard"));
         assertEquals(deck[0], Host.table(board)[1][1]);
+    }
+
+    /** A part of the turning card is clipped to where it overlaps the turning strip, and no further. */
+    @Test
+    public void aCardPartDrawnDuringAFlipIsClippedToItsOverlapWithTheFlip() throws Exception {
+        Method clip = PatienceBoard.class.getDeclaredMethod("setClipBounds", Graphics.class, int.class, int.class,
+                int.class, int.class, int.class, int.class, int.class, int.class);
+        clip.setAccessible(true);
+        Graphics g = Image.createImage(100, 100).getGraphics();
+        // part: x 20..26, y 8..13; flip strip: x 14..24, y 10..60
+        clip.invoke(null, g, 20, 8, 6, 5, 14, 10, 10, 50);
+        assertEquals(20, g.getClipX());
+        assertEquals(4, g.getClipWidth());
+        assertEquals(10, g.getClipY());
+        assertEquals(3, g.getClipHeight());
     }
 
     /** Card ids: suit * 13 + rank, rank 0 the ace and 12 the king; suits 0 and 3 are one colour, 1 and 2 the other. */
