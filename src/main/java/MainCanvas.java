@@ -366,6 +366,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	/** Writes the records to the record store. */
 	public void refreshRecords() {
+		RecordStore store = null;
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
@@ -373,14 +374,20 @@ public final class MainCanvas extends Canvas implements Runnable {
 				out.writeInt(records[i]);
 			}
 			byte[] data = bytes.toByteArray();
-			RecordStore store = RecordStore.openRecordStore(RECORD_STORE, true);
+			store = RecordStore.openRecordStore(RECORD_STORE, true);
 			if (store.getNumRecords() == 0) {
 				store.addRecord(data, 0, data.length);
 			} else {
 				store.setRecord(1, data, 0, data.length);
 			}
-			store.closeRecordStore();
 		} catch (Exception e) {
+		} finally {
+			try {
+				if (store != null) {
+					store.closeRecordStore();
+				}
+			} catch (Exception e) {
+			}
 		}
 	}
 
